@@ -1,0 +1,78 @@
+package com.belrizo.xkcd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the phone around the app: mounted storage, a network, and the stand-in server of stubs/
+ * serving its sample data. Waits for the app's own threads by idling the main looper.
+ */
+public abstract class AppHarness {
+
+	public static final String STUBS = System.getProperty("stubs.dir", "stubs");
+	public static File stubState;
+	private static Process stub;
+
+	@Before
+	public void setUpPhone() throws Exception {
+		startStub();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The app's statics outlive a test's application; a phone starts each process afresh.
+		setStatic(XkcdDatabase.class, "instance", null);
+	}
+
+	public static synchronized void startStub() throws Exception {
+		if (stub != null)
+			return;
+		stubState = Files.createTempDirectory("stub-state").toFile();
+		stub = new ProcessBuilder("java", STUBS + "/StubServer.java", STUBS + "/sample",
+				STUBS + "/../target/stub-key.jks", stubState.getPath()).redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
+		String line = out.readLine();
+		if (!"stub server ready".equals(line))
+			throw new IllegalStateException("stub server: " + line);
+		Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
+	}
+
+	public static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Idles the main looper until the condition holds, as the screen would update meanwhile. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public static Dialog latestDialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+}
