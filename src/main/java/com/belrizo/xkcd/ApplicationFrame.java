@@ -17,6 +17,8 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
+import com.belrizo.xkcd.utils.AppCrashHandler;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -64,6 +66,9 @@ public class ApplicationFrame extends Application {
 		final DisplayMetrics dMetrics = res.getDisplayMetrics();
 		SCREEN_DENSITY_DPI = dMetrics.densityDpi;
 		SCREEN_DENSITY_FACTOR = dMetrics.density;
+
+		// Created before it is installed, so it captures the previous default handler.
+		Thread.setDefaultUncaughtExceptionHandler(new AppCrashHandler(this));
 	}
 
 	/**
@@ -338,6 +343,8 @@ public class ApplicationFrame extends Application {
 				PrefsE.apply();
 			else
 				PrefsE.commit();
+			// The saved values become the loaded ones, so a later change back is written too.
+			load();
 		}
 
 		public boolean isFavorite(int comicID) {

@@ -2,11 +2,21 @@ package com.belrizo.xkcd;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.belrizo.xkcd.comic.ComicActivity;
+
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -33,6 +43,44 @@ public abstract class AppHarness {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// The app's statics outlive a test's application; a phone starts each process afresh.
 		setStatic(XkcdDatabase.class, "instance", null);
+		setStatic(NewContentCheckerReceiver.class, "lastBroadcastHandled", 0L);
+		setStatic(NewContentCheckerReceiver.class, "lastComicDownloaded", 0L);
+		setStatic(NewContentCheckerReceiver.class, "lastWhatifDownloaded", 0L);
+	}
+
+	public static ApplicationFrame app() {
+		return (ApplicationFrame) RuntimeEnvironment.getApplication();
+	}
+
+	public static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app());
+	}
+
+	/** Starts the comic reader on a comic (0: the newest) and waits until it shows one or asks. */
+	public static ComicActivity openComic(int id) {
+		Intent intent = new Intent(app(), ComicActivity.class);
+		if (id > 0)
+			intent.putExtra(ComicActivity.EXTRA_KEY_COMIC_ID, id);
+		ComicActivity a = Robolectric.buildActivity(ComicActivity.class, intent).setup().get();
+		TextView heading = a.findViewById(R.id.heading);
+		waitFor("comic " + id, () -> heading.getText().length() > 1 || latestDialog() instanceof AlertDialog);
+		return a;
+	}
+
+	/** Waits for the next screen that the activity starts (worker threads post the start). */
+	public static Intent nextStarted(Activity a) {
+		waitFor("a started activity", () -> shadowOf(a).peekNextStartedActivity() != null);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** Taps a button of the alert dialog on screen; its handler runs on the main looper. */
+	public static void click(int which) {
+		latestAlert().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static AlertDialog latestAlert() {
+		return (AlertDialog) latestDialog();
 	}
 
 	public static synchronized void startStub() throws Exception {

@@ -223,10 +223,8 @@ public class ComicView extends WebView {
 		onScrollListener = listener;
 	}
 
-	/**
-	 * Ignores the given listener; swipe shifts stay disabled.
-	 */
 	public void setSwipeShiftListener(SwipeShiftListener listener) {
+		swipeShiftListener = listener;
 	}
 
 	@Override

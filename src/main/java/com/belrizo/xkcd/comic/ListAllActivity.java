@@ -133,8 +133,8 @@ public class ListAllActivity extends ComicActivity {
 			int[] registered = app.DB().getAllRegisteredComics();
 			int nofReg = registered.length;
 			// The walk assumes the registered IDs and the list entries both ascend. A list entry
-			// is stored only when it differs from registered[regidx].
-			int regidx = 0; // current index in 'registered', increases when a registered entry < c_id
+			// is stored unless registered holds its id.
+			int regidx = 0; // current index in 'registered', skips the registered entries < c_id
 			for (int i = 0; i < cparts.length; i++) {
 				String[] idhd = cparts[i].split("=");
 				int c_id = 0;
@@ -151,10 +151,10 @@ public class ListAllActivity extends ComicActivity {
 				comicInfos[i] = new ComicData(app, c_id, c_heading);
 
 				// look if this comic is not stored in database
-				if (regidx < nofReg && registered[regidx] < c_id) {
+				while (regidx < nofReg && registered[regidx] < c_id) {
 					regidx++; // next index in 'registered'
 				}
-				if (regidx < nofReg && registered[regidx] != c_id) {
+				if (regidx >= nofReg || registered[regidx] != c_id) {
 					// comicID not registered
 					app.DB().storeComicData(comicInfos[i]);
 				}

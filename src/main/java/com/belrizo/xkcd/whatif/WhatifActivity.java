@@ -928,7 +928,7 @@ public class WhatifActivity extends Activity implements SwipeEventCallback {
                 Log.d("menuReload()", "Deleting " + STORAGE_SUB_DIR + " " + (s ? "succeeded" : "failed"));
             }
 
-            app.DB().deleteComicData(currWhatif.id);
+            app.DB().deleteWhatifData(currWhatif.id);
             if (app.userPref().offlineMode) {
                 requestOnlineMode(false, false);
             } else {
