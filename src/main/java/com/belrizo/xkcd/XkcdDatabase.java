@@ -106,9 +106,9 @@ public class XkcdDatabase extends SQLiteOpenHelper {
 			ComicData cd = getComicData(Integer.parseInt(query));
 			return cd != null ? new ComicData[] { cd } : new ComicData[0];
 		}
-		String[] words = query.split("\\s+");
 		if (query.length() == 0)
 			return new ComicData[0];
+		String[] words = query.split("\\s+");
 		StringBuilder where = new StringBuilder("WHERE 1");
 		String[] args = new String[words.length * 2];
 		for (int i = 0; i < words.length; i++) {

@@ -148,8 +148,11 @@ public class ComicScreensTest extends AppHarness {
 	@Test
 	@SuppressWarnings("deprecation")
 	public void infoScreenShowsTheStoragePath() {
-		PreferenceActivity a = Robolectric.buildActivity(InfoHelpActivity.class).setup().get();
-		assertEquals(app().userPref().storageLocation, a.findPreference("txt_storageloc").getSummary().toString());
+		for (Class<? extends PreferenceActivity> info : java.util.Arrays.asList(InfoHelpActivity.class,
+				com.belrizo.xkcd.whatif.InfoHelpActivity.class)) {
+			PreferenceActivity a = Robolectric.buildActivity(info).setup().get();
+			assertEquals(app().userPref().storageLocation, a.findPreference("txt_storageloc").getSummary().toString());
+		}
 	}
 
 	@Test

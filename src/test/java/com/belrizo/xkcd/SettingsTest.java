@@ -124,7 +124,7 @@ public class SettingsTest extends AppHarness {
 
 	@Test
 	public void updaterSwitchStartsTheAlarm() {
-		PreferencesActivity a = settings();
+		PreferencesActivity a = Robolectric.buildActivity(com.belrizo.xkcd.whatif.PreferencesActivity.class).setup().get();
 		((CheckBoxPreference) a.findPreference("updaterWhatif")).setChecked(true);
 		AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
 		assertEquals(1, shadowOf(am).getScheduledAlarms().size());
