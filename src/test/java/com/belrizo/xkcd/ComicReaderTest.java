@@ -122,6 +122,16 @@ public class ComicReaderTest extends AppHarness {
 	}
 
 	@Test
+	public void aFailedLoadOffersRetryOfflineAndCancel() {
+		ComicActivity a = openComic(99);
+		assertEquals(a.getString(R.string.dialog_try_again_offmode_t), shadowOf(latestAlert()).getTitle().toString());
+		click(AlertDialog.BUTTON_NEUTRAL);
+		assertTrue(prefs().getBoolean("offlineMode", false));
+		assertEquals(99, started(a));
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
 	public void offlineModeOffersItsDialogAndSkipMovesToAStoredComic() {
 		openComic(3);
 		ComicActivity a = openComic(5);
@@ -148,6 +158,12 @@ public class ComicReaderTest extends AppHarness {
 		assertFalse(image.exists());
 		waitFor("reloaded image", () -> image.exists() && app().DB().getComicData(2) != null);
 		waitFor("toast", () -> "Comic #2 downloaded".equals(ShadowToast.getTextOfLatestToast()));
+
+		shadowOf(a).clickMenuItem(R.id.menu_share);
+		Intent share = nextStarted(a).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Orbit https://xkcd.com/2/", share.getStringExtra(Intent.EXTRA_TEXT));
+		shadowOf(a).clickMenuItem(R.id.menu_onweb);
+		assertEquals("https://m.xkcd.com/2/index.html", nextStarted(a).getDataString());
 	}
 
 	@Test

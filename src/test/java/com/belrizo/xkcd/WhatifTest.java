@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListAdapter;
@@ -90,6 +91,18 @@ public class WhatifTest extends AppHarness {
 
 		shadowOf(a).clickMenuItem(R.id.menu_to_comics);
 		assertEquals(ComicActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+		shadowOf(a).clickMenuItem(R.id.menu_share);
+		Intent share = nextStarted(a).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Cloud Weight https://what-if.xkcd.com/2/", share.getStringExtra(Intent.EXTRA_TEXT));
+		shadowOf(a).clickMenuItem(R.id.menu_whatif_onweb);
+		assertEquals("https://what-if.xkcd.com/2/index.html", nextStarted(a).getDataString());
+
+		shadowOf(a).clickMenuItem(R.id.menu_offlinemode);
+		assertTrue(prefs().getBoolean("offlineMode", false));
+		Robolectric.buildActivity(WhatifActivity.class, new Intent(app(), WhatifActivity.class)
+				.putExtra(WhatifActivity.EXTRA_KEY_REQEST_WHATIF_ID, 1)).setup();
+		waitFor("offline dialog", () -> latestDialog() instanceof AlertDialog);
+		assertEquals("Skip Article", latestAlert().getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
 	}
 
 	@Test
