@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.belrizo.xkcd.comic.ComicData;
 import com.belrizo.xkcd.whatif.WhatifData;
 
-import java.util.ArrayList;
 
 /**
  * The app's store of comics and What if? articles, with the highest ids known. One instance per
