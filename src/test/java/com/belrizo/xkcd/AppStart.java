@@ -1,8 +1,9 @@
 package com.belrizo.xkcd;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -53,11 +54,9 @@ public class AppStart extends AppHarness {
 			if (b.getVisibility() == View.VISIBLE)
 				System.out.println("button \"" + b.getText() + "\" " + (b.isEnabled() ? "enabled" : "disabled"));
 		}
-		Dialog dialog = latestDialog();
-		if (dialog instanceof AlertDialog) {
-			TextView title = dialog.findViewById(android.R.id.title) != null ? dialog.findViewById(android.R.id.title) : null;
-			TextView message = dialog.findViewById(android.R.id.message);
-			System.out.println("dialog: " + (title != null ? title.getText() : "") + " / " + (message != null ? message.getText() : ""));
+		if (latestDialog() instanceof AlertDialog) {
+			TextView message = latestAlert().findViewById(android.R.id.message);
+			System.out.println("dialog: " + shadowOf(latestAlert()).getTitle() + " / " + (message != null ? message.getText() : ""));
 		}
 		System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.ListView;
 
 import com.belrizo.xkcd.comic.ComicData;
 import com.belrizo.xkcd.comic.ListAllActivity;
