@@ -14,11 +14,13 @@
  *   whatif/<id>.html     the article page as the site serves it; the highest id is the current one
  *   whatif/<id>/<file>   its images, served as /imgs/a/<id>/<file>
  *   explain/<id>.html    the explanation page of a comic (404 for a comic without one)
- * State folder (written): favorites/<hash> (the last favourites posted per hash), crashreports/.
+ * State folder (written): favorites/<hash> (the last favourites posted per hash),
+ *   crashreports/<http|https>.<time>.log (each report, named by the scheme it came over).
  */
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -158,7 +160,8 @@ public class StubServer {
             return;
         }
         case "crashreports.example/postError.php":
-            Files.writeString(state.resolve("crashreports").resolve("report." + System.nanoTime() + ".log"), q.get("log"));
+            Files.writeString(state.resolve("crashreports").resolve((ex instanceof HttpsExchange ? "https." : "http.")
+                    + System.nanoTime() + ".log"), q.get("log"));
             text(ex, "OK");
             return;
         case "www.explainxkcd.com/wiki/index.php": {

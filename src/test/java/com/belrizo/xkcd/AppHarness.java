@@ -15,8 +15,12 @@ import android.os.Looper;
 import com.belrizo.xkcd.comic.ComicActivity;
 
 import org.junit.Before;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -32,6 +36,22 @@ import java.util.function.BooleanSupplier;
  * serving its sample data. Waits for the app's own threads by idling the main looper.
  */
 public abstract class AppHarness {
+
+	/**
+	 * Robolectric, with org.apache.http taken whole from httpclient: the sandbox would otherwise
+	 * prefer android-all's partial copy, whose SSLSocketFactory can't open the client's https.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http").build();
+		}
+	}
 
 	public static final String STUBS = System.getProperty("stubs.dir", "stubs");
 	public static File stubState;

@@ -14,12 +14,11 @@ import com.belrizo.xkcd.utils.FileHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHarness.Runner.class)
 public class BackgroundTest extends AppHarness {
 
 	@Test
@@ -63,5 +62,6 @@ public class BackgroundTest extends AppHarness {
 		waitFor("uploaded", () -> !logs[0].exists());
 		File[] reports = new File(stubState, "crashreports").listFiles();
 		assertTrue(FileHelper.readFile(reports[reports.length - 1].getPath()).contains("boom in a worker"));
+		assertTrue(reports[reports.length - 1].getName().startsWith("https."));
 	}
 }

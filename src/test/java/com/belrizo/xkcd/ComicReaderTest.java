@@ -27,12 +27,11 @@ import com.belrizo.xkcd.whatif.WhatifActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHarness.Runner.class)
 public class ComicReaderTest extends AppHarness {
 
 	private static int started(ComicActivity a) {

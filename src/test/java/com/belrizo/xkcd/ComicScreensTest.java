@@ -35,12 +35,11 @@ import com.belrizo.xkcd.whatif.WhatifActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHarness.Runner.class)
 public class ComicScreensTest extends AppHarness {
 
 	private static <T extends Activity> T open(Class<T> cls, Intent intent) {

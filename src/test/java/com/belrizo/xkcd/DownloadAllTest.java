@@ -25,9 +25,8 @@ import com.belrizo.xkcd.whatif.WhatifDownloader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHarness.Runner.class)
 public class DownloadAllTest extends AppHarness {
 
 	/** Opens the screen, confirms its prepare dialog and runs the service it starts, as the host would. */

@@ -16,12 +16,11 @@ import com.belrizo.xkcd.whatif.WhatifData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHarness.Runner.class)
 public class RulesTest extends AppHarness {
 
 	private static String ids(ComicData[] comics) {

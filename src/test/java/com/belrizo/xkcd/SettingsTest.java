@@ -25,12 +25,11 @@ import com.belrizo.xkcd.utils.FileHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHarness.Runner.class)
 @SuppressWarnings("deprecation")
 public class SettingsTest extends AppHarness {
 

@@ -24,12 +24,11 @@ import com.belrizo.xkcd.whatif.WhatifData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHarness.Runner.class)
 public class WhatifTest extends AppHarness {
 
 	private static WhatifActivity openArticle(int id) {

@@ -27,7 +27,7 @@ public class AppCrashHandler implements Thread.UncaughtExceptionHandler {
 
 	private final Thread.UncaughtExceptionHandler defaultUEH;
 	private final ApplicationFrame app;
-	private static final String ERROR_LOG_TARGET_URL = "http://crashreports.example/postError.php";
+	private static final String ERROR_LOG_TARGET_URL = "https://crashreports.example/postError.php";
 
 	public AppCrashHandler(ApplicationFrame app) {
 		this.app = app;
