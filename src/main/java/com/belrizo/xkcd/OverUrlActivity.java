@@ -17,8 +17,7 @@ import java.util.List;
  */
 public class OverUrlActivity extends Activity {
     /**
-     * Has no UI. It either forwards to the matching activity or finishes when the link cannot be
-     * mapped.
+     * Has no UI. It forwards to the matching activity, if the link can be mapped, and finishes.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,9 +60,9 @@ public class OverUrlActivity extends Activity {
         }
         else if (   "www.explainxkcd.com".equals(host)
                  || "explainxkcd.com".equals(host)) {
-            // Three segments: the ID is in the third, as in "1234:_Title". Digits in the title
-            // join the number, so "1234:_Title_2" gives 12342. Two segments: the ID is read from
-            // the "title" query parameter.
+            // Three segments: the ID is in the third, as in "1234:_Title". Only the first digits
+            // count, so "1234:_Title_2" gives 1234. Two segments: the ID is read from the "title"
+            // query parameter.
             String numberContainer = null;
             if (segments.size() >= 3) {
                 numberContainer = segments.get(2);
@@ -72,7 +71,7 @@ public class OverUrlActivity extends Activity {
             }
             if (numberContainer != null) {
                 try {
-                    int idToGo = Integer.parseInt(numberContainer.replaceAll("\\D+", ""));
+                    int idToGo = Integer.parseInt(numberContainer.replaceFirst("^\\D*(\\d+).*", "$1"));
                     target = new Intent(this, ExplainActivity.class);
                     target.putExtra("comicID", idToGo);
                 } catch (NumberFormatException e) {
@@ -80,10 +79,9 @@ public class OverUrlActivity extends Activity {
             }
         }
 
-        // Unrecognized hosts or unparsable IDs end here with finish().
-        if (target == null)
-            finish();
-        else
+        // Unrecognized hosts or unparsable IDs start nothing; either way this activity finishes.
+        if (target != null)
             startActivity(target);
+        finish();
     }
 }

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.belrizo.xkcd.comic.ComicDownloader;
 import com.belrizo.xkcd.comic.ComicView;
 import com.belrizo.xkcd.comic.ExplainActivity;
 import com.belrizo.xkcd.dialogs.HintDialog;
+import com.belrizo.xkcd.utils.FileHelper;
 import com.belrizo.xkcd.whatif.WhatifActivity;
 
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Collections;
 
 @RunWith(AppHarness.Runner.class)
 public class ComicReaderTest extends AppHarness {
@@ -119,7 +122,20 @@ public class ComicReaderTest extends AppHarness {
 	}
 
 	@Test
-	public void aFailedLoadOffersRetryOfflineAndCancel() {
+	public void aFailedLoadOffersRetryOfflineAndCancel() throws Exception {
+		// an image that can't be stored asks to retry and is not announced as downloaded
+		app().userPref();
+		File blocker = new File(app().getStorageLocation() + "/xkcd_0");
+		FileHelper.writeFile("", blocker.getPath());
+		ComicActivity broken = openComic(3);
+		waitFor("image error", () -> latestDialog() instanceof AlertDialog);
+		assertTrue(blocker.delete());
+		click(AlertDialog.BUTTON_POSITIVE);
+		TextView heading = broken.findViewById(R.id.heading);
+		waitFor("retried image", () -> "Comic #3 downloaded".equals(ShadowToast.getTextOfLatestToast())
+				&& heading.getText().toString().equals("Lemon Physics"));
+		assertEquals(1, Collections.frequency(shadowOf(app()).getShownToasts(), ShadowToast.getLatestToast()));
+
 		ComicActivity a = openComic(99);
 		assertEquals(a.getString(R.string.dialog_try_again_offmode_t), shadowOf(latestAlert()).getTitle().toString());
 		click(AlertDialog.BUTTON_NEUTRAL);
@@ -130,7 +146,7 @@ public class ComicReaderTest extends AppHarness {
 
 	@Test
 	public void offlineModeOffersItsDialogAndSkipMovesToAStoredComic() {
-		openComic(3);
+		openComic(2);
 		ComicActivity a = openComic(5);
 		shadowOf(a).clickMenuItem(R.id.menu_offlinemode);
 		assertTrue(prefs().getBoolean("offlineMode", false));
@@ -138,7 +154,7 @@ public class ComicReaderTest extends AppHarness {
 		AlertDialog ask = latestAlert();
 		assertEquals("Skip Comics", ask.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
 		click(AlertDialog.BUTTON_NEUTRAL);
-		assertEquals(3, started(offline));
+		assertEquals(2, started(offline));
 	}
 
 	@Test
@@ -146,7 +162,13 @@ public class ComicReaderTest extends AppHarness {
 		ComicActivity a = openComic(2);
 		shadowOf(a).clickMenuItem(R.id.menu_save_file);
 		click(AlertDialog.BUTTON_POSITIVE); // this directory
-		click(AlertDialog.BUTTON_POSITIVE); // suggested name
+		((EditText) shadowOf(latestAlert()).getView()).setText("no/name");
+		click(AlertDialog.BUTTON_POSITIVE); // an invalid name is asked for again
+		assertTrue("name asked again", latestAlert() != null);
+		EditText name = (EditText) shadowOf(latestAlert()).getView();
+		assertEquals("no/name", name.getText().toString());
+		name.setText("xkcd-2.png");
+		click(AlertDialog.BUTTON_POSITIVE);
 		File saved = new File(Environment.getExternalStorageDirectory(), "xkcd-2.png");
 		waitFor("saved image", () -> saved.length() > 0);
 

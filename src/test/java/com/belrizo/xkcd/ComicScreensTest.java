@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 
 @RunWith(AppHarness.Runner.class)
@@ -158,13 +159,15 @@ public class ComicScreensTest extends AppHarness {
 	public void eachLinkKindOpensItsScreen() {
 		String[][] links = { { "https://xkcd.com/3/", ComicActivity.class.getName(), "comicID" },
 				{ "https://what-if.xkcd.com/2/", WhatifActivity.class.getName(), "whatifID" },
-				{ "http://www.explainxkcd.com/wiki/index.php/3:_Lemon", ExplainActivity.class.getName(), "comicID" } };
+				{ "http://www.explainxkcd.com/wiki/index.php/3:_Lemon_Physics_2", ExplainActivity.class.getName(), "comicID" } };
 		for (String[] link : links) {
 			Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link[0])).addCategory(Intent.CATEGORY_BROWSABLE);
 			view.setComponent(app().getPackageManager().resolveActivity(view, 0).getComponentInfo().getComponentName());
 			assertEquals(OverUrlActivity.class.getName(), view.getComponent().getClassName());
-			Intent target = shadowOf(Robolectric.buildActivity(OverUrlActivity.class, view).setup().get()).getNextStartedActivity();
+			OverUrlActivity over = Robolectric.buildActivity(OverUrlActivity.class, view).setup().get();
+			Intent target = shadowOf(over).getNextStartedActivity();
 			assertEquals(link[1], target.getComponent().getClassName());
+			assertTrue(over.isFinishing());
 			assertEquals(link[0].contains("what-if") ? 2 : 3, target.getIntExtra(link[2], 0));
 		}
 	}
@@ -180,5 +183,13 @@ public class ComicScreensTest extends AppHarness {
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("2,5", prefs().getString("favorites", ""));
 		assertTrue(nextStarted(a).getBooleanExtra(ListAllActivity.EXTRA_KEY_FAVS_ONLY, false));
+
+		// a file manager hands on a content URI
+		Uri content = Uri.parse("content://files.example/document/theirs.xkcdb.csv");
+		shadowOf(app().getContentResolver()).registerInputStream(content, new ByteArrayInputStream("3".getBytes()));
+		view = new Intent(Intent.ACTION_VIEW).setDataAndType(content, "text/csv");
+		view.setComponent(app().getPackageManager().resolveActivity(view, 0).getComponentInfo().getComponentName());
+		Robolectric.buildActivity(ImportFavsActivity.class, view).setup();
+		assertEquals("1 favorites imported", ((android.widget.TextView) latestAlert().findViewById(android.R.id.message)).getText().toString());
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrizo.xkcd.comic.ComicActivity;
+import com.belrizo.xkcd.comic.ComicData;
 import com.belrizo.xkcd.comic.ComicView;
 import com.belrizo.xkcd.dialogs.ReferenceDialog;
 import com.belrizo.xkcd.dialogs.SimpleHintDialog;
@@ -84,9 +85,11 @@ public class WhatifTest extends AppHarness {
 		assertEquals(1, nextStarted(a).getIntExtra(WhatifActivity.EXTRA_KEY_REQEST_WHATIF_ID, 0));
 
 		File article = new File(app().getStorageLocation() + "/whatif_0/2/article.html");
+		app().DB().storeComicData(new ComicData(app(), 2, "Orbit"));
 		shadowOf(a).clickMenuItem(R.id.menu_reload);
 		assertFalse(article.exists());
 		waitFor("reloaded", () -> article.exists() && app().DB().getWhatifData(2) != null);
+		assertEquals("Orbit", app().DB().getComicData(2).name);
 
 		shadowOf(a).clickMenuItem(R.id.menu_to_comics);
 		assertEquals(ComicActivity.class.getName(), nextStarted(a).getComponent().getClassName());

@@ -636,6 +636,7 @@ public class ComicActivity extends Activity implements SwipeEventCallback {
                 infoOnToast("Error: "+ ioe.getMessage(), true);
                 handleError(ErrorCode.FAIL_IMAGE);
                 ioe.printStackTrace();
+                return;
             }
             
             runOnUiThread(new Runnable() {
@@ -845,7 +846,7 @@ public class ComicActivity extends Activity implements SwipeEventCallback {
                                     // reaches either bound, the plain neighbour computed above is
                                     // used instead.
                                     while (2 <= skipTargetID && skipTargetID < maxComicID && !ComicDownloader.isDownloaded(app, skipTargetID)) {
-                                        if (prevComicID < requestedComicID) skipTargetID++;
+                                        if (prevComicID != 0 && prevComicID < requestedComicID) skipTargetID++;
                                         else skipTargetID--;
                                     }
                                     // if reach 1st comic or last comic from DB, take comic next to requested comic

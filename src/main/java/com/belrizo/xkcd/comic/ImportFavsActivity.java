@@ -1,12 +1,17 @@
 package com.belrizo.xkcd.comic;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
 import com.belrizo.xkcd.ApplicationFrame;
+import com.belrizo.xkcd.utils.FileHelper;
+
+import java.io.FileNotFoundException;
+import java.util.Scanner;
 
 /**
  * ImportFavsActivity imports favorites from a file opened by another app.
@@ -26,8 +31,20 @@ public class ImportFavsActivity extends Activity {
 		// once.
 		if (Intent.ACTION_VIEW.equals(action)) {
 			Uri intenturi = intent.getData();
-			// The URI's path is passed on as a file path, whatever its scheme.
+			// A file URI's path is passed on as a file path. A content URI has no such path: its
+			// text is copied to a file first, and if it can't be read the import reports the path.
 			String filepath = intenturi.getPath();
+			if (ContentResolver.SCHEME_CONTENT.equals(intenturi.getScheme())) {
+				try {
+					Scanner text = new Scanner(getContentResolver().openInputStream(intenturi), "UTF-8").useDelimiter("\\A");
+					String copy = getCacheDir() + "/imported.xkcdb";
+					FileHelper.writeFile(text.hasNext() ? text.next() : "", copy);
+					text.close();
+					filepath = copy;
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				}
+			}
 			PreferencesActivity.importFavsFromFile((ApplicationFrame) getApplicationContext(), this, filepath,
 					new Runnable() {
 						@Override

@@ -172,11 +172,13 @@ public class FileChooserDialog {
 						valid = false;
 					if (valid && fileName.indexOf('*') >=0) 
 						valid = false;
-					// if validation failed
+					// if validation failed, the name is asked for again (this dialog closes anyway)
 					if (!valid) {
 						errToast = Toast.makeText(c, "Invalid File Name", Toast.LENGTH_LONG);
 						errToast.setGravity(Gravity.CENTER, 0, 0);
 						errToast.show();
+						stdFileName = fileName;
+						new FileNameSpecifier(currentDirectory);
 						return;
 					}
 					

@@ -797,7 +797,7 @@ public class WhatifActivity extends Activity implements SwipeEventCallback {
                                     // start of 12 and nothing stored, it stops at 20.
                                     while (1 < skipTargetID && skipTargetID < maxWhatifID 
                                             && !WhatifDownloader.isDownloaded(app, skipTargetID)) {
-                                        if (prevWhatifID < requestedWhatifID)
+                                        if (prevWhatifID != 0 && prevWhatifID < requestedWhatifID)
                                             skipTargetID++;
                                         else
                                             skipTargetID--;
