@@ -195,6 +195,7 @@ public class DownloadAllActivity extends Activity {
 	
 	
 	private void showErrorDialog(String msg) {
+		initDialog.dismiss();
 		AlertDialog error = new AlertDialog.Builder(this).create();
 		error.setCancelable(false);
 		error.setTitle("Error");
@@ -264,6 +265,7 @@ public class DownloadAllActivity extends Activity {
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface d, int w) {
 					d.dismiss();
+					updaterThread.interrupt(); // the download goes on unwatched
 					finish();
 			} } );
 		downloadingDialog.show();
@@ -291,7 +293,9 @@ public class DownloadAllActivity extends Activity {
 						try {
 							downloadingDialog.dismiss();
 						} catch (Exception e) {}
-						ComicActivity.launchHome(DownloadAllActivity.this);
+						// after "Hide Dialog" the service still runs, and nothing is opened
+						if (DownloadAllService.requestAbort)
+							ComicActivity.launchHome(DownloadAllActivity.this);
 						finish();
 			} } );
 		} } ); //init updaterThread

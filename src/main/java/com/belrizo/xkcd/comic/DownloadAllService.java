@@ -182,11 +182,13 @@ public class DownloadAllService extends IntentService {
 					  if (DownloadAllService.requestAbort)
 						  return;
 					  
-					  // notify
-					  progress = comicsProcessed.incrementAndGet() * 1000 / rawComicInfos.length;
-					  progressText = comicIndex + " of " + rawComicInfos.length + ", \"" + currComicName + "\"";
-					  dlNotific.setLatestEventInfo(DownloadAllService.this, "Downloading xkcd Comics", (progress / 10) + "%, " + progressText, contentIntent);
-					  notiMngr.notify(NOTIFICATION_DOWNLOADALL, dlNotific);
+					  // notify, one thread at a time
+					  synchronized (DownloadAllService.class) {
+						  progress = comicsProcessed.incrementAndGet() * 1000 / rawComicInfos.length;
+						  progressText = comicsProcessed.get() + " of " + rawComicInfos.length + ", \"" + currComicName + "\"";
+						  dlNotific.setLatestEventInfo(DownloadAllService.this, "Downloading xkcd Comics", (progress / 10) + "%, " + progressText, contentIntent);
+						  notiMngr.notify(NOTIFICATION_DOWNLOADALL, dlNotific);
+					  }
 			  } }
 			});
 			threadPool[t].start();

@@ -196,6 +196,7 @@ public class DownloadAllWhatifActivity extends Activity {
 
 
 	private void showErrorDialog(String msg) {
+		initDialog.dismiss();
 		AlertDialog error = new AlertDialog.Builder(this).create();
 		error.setCancelable(false);
 		error.setTitle("Error");
@@ -267,6 +268,7 @@ public class DownloadAllWhatifActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				// Abort this activity but continue background service
 				dialog.dismiss();
+				updaterThread.interrupt(); // the download goes on unwatched
 				finish();
 			}
 		});
@@ -291,8 +293,8 @@ public class DownloadAllWhatifActivity extends Activity {
 						// fields.
 						Thread.sleep(250);
 					} catch (InterruptedException e) {
-						// An interrupt from serviceAbort skips further polling but still runs the
-						// closing block below.
+						// An interrupt from serviceAbort or "Hide Dialog" skips further polling
+						// but runs the closing block below.
 						break;
 					}
 				}
@@ -301,13 +303,14 @@ public class DownloadAllWhatifActivity extends Activity {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						// Dismiss can fail if the activity window is already gone, for example
-						// after "Hide Dialog". The failure is ignored so the home launch still
-						// happens.
+						// after "Hide Dialog". The failure is ignored.
 						try {
 							downloadingDialog.dismiss();
 						} catch (Exception e) {}
-						// just launch the whatifHome Activity
-						WhatifActivity.launchHome(DownloadAllWhatifActivity.this);
+						// just launch the whatifHome Activity, unless "Hide Dialog" left the
+						// service running
+						if (DownloadAllWhatifService.requestAbort)
+							WhatifActivity.launchHome(DownloadAllWhatifActivity.this);
 						finish();
 					}
 				});

@@ -111,17 +111,18 @@ public class DownloadAllWhatifService extends IntentService {
 							whatifDownloader.saveArticleFile();
 							if (requestAbort) return;
 
-							// update download progressbar
-							progress = whatifsProcessed.incrementAndGet() * 1000 / missingWhatifs.length;
-							// Counts indices handed out, which can run ahead of the articles
-							// actually finished.
-							progressText = whatifIndex.get() + " of " + missingWhatifs.length
-									+ ", \"" + whatifDownloader.getTitle() + "\"";
+							// update download progressbar and notification, one thread at a time
+							synchronized (DownloadAllWhatifService.class) {
+								progress = whatifsProcessed.incrementAndGet() * 1000 / missingWhatifs.length;
+								// Counts the articles finished.
+								progressText = whatifsProcessed.get() + " of " + missingWhatifs.length
+										+ ", \"" + whatifDownloader.getTitle() + "\"";
 
-							// update notification
-							dlNotific.setLatestEventInfo(DownloadAllWhatifService.this,
-									"Downloading what-if? Articles", progress/10 + "%, " + progressText, contentIntent);
-							notiMngr.notify(NOTIFICATION_DOWNLOADALL_WHATIF, dlNotific);
+								// update notification
+								dlNotific.setLatestEventInfo(DownloadAllWhatifService.this,
+										"Downloading what-if? Articles", progress/10 + "%, " + progressText, contentIntent);
+								notiMngr.notify(NOTIFICATION_DOWNLOADALL_WHATIF, dlNotific);
+							}
 
 						} catch (IOException e) {
 							e.printStackTrace();
