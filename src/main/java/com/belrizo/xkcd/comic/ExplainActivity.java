@@ -157,10 +157,9 @@ public class ExplainActivity extends Activity {
 
 		// Look for links on the page, which links to other comics
 		// and modify the link to lead to the linked comic's explanation page
-		String other_comic_pattern = "(?is)(<a [^>]*href=\")/wiki/index.php/(\\d+)[^\">]*?(\"[^>]+>)";
+		String other_comic_pattern = "(?is)(<a [^>]*href=\")/wiki/index.php/(\\d+)[^\">]*?(\"[^>]*>)";
 		// Example: <a href="/wiki/index.php/1234:_Name" title="x"> becomes <a
-		// href="explainlink:1234" title="x">. Group 3 needs at least one character between the
-		// closing quote and '>', so only such tags are rewritten.
+		// href="explainlink:1234" title="x">. A tag that ends right after the href is rewritten too.
 		content = content.replaceAll(other_comic_pattern, "$1" + SCHEME_EXPLAIN + ":$2$3");
 
 		showContent(content);

@@ -279,6 +279,8 @@ public class RankingActivity extends ComicActivity {
                             waitDialog.dismiss();
                         }
                     });
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
                 }
             }
         }.start();

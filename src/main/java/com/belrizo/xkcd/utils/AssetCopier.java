@@ -68,17 +68,22 @@ public class AssetCopier {
 		// separator applies.
 		String newFileName = destinationPath + filename;
 
-		OutputStream out = new FileOutputStream(newFileName);
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(newFileName);
 
-		byte[] buffer = new byte[1024];
-		int read;
+			byte[] buffer = new byte[1024];
+			int read;
 
-		while ((read = in.read(buffer)) != -1) {
-			out.write(buffer, 0, read);
+			while ((read = in.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
+			}
+
+			out.flush();
+		} finally {
+			in.close();
+			if (out != null)
+				out.close();
 		}
-
-		in.close();
-		out.flush();
-		out.close();
 	}
 }

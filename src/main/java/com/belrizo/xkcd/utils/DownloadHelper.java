@@ -189,7 +189,7 @@ public class DownloadHelper {
 				donesize = donesize + len;
 
 				// Update Progress in Percent
-				newPercent = (donesize * 100) / completeSize;
+				newPercent = (int) ((donesize * 100L) / completeSize);
 				if (newPercent > oldPercent && pc != null) {
 					pc.onProgressUpdate(newPercent);
 				}
@@ -227,9 +227,13 @@ public class DownloadHelper {
 			httppost.setHeader("User-Agent", ua);
 		}
 	    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-	    HttpResponse response = httpclient.execute(httppost);
-        String result = EntityUtils.toString(response.getEntity());
-        return result;
+	    try {
+	        HttpResponse response = httpclient.execute(httppost);
+	        String result = EntityUtils.toString(response.getEntity());
+	        return result;
+	    } finally {
+	        httpclient.getConnectionManager().shutdown();
+	    }
 	}
 	
 	/**

@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -82,7 +83,7 @@ public class WhatifActivity extends Activity implements SwipeEventCallback {
     private TextView heading;
     private ComicView whatifview;
     private DownloadDialog loadingDialog;
-    private final Map<String, String> imageTitleTexts = new HashMap<String, String>(10);
+    private final Map<String, String> imageTitleTexts = Collections.synchronizedMap(new HashMap<String, String>(10));
     
 
     /*

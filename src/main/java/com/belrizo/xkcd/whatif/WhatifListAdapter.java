@@ -71,8 +71,7 @@ public class WhatifListAdapter extends ArrayAdapter<WhatifData>{
 			viewHolder.articleStarView = (TextView) listItemView
 					.findViewById(R.id.item_comic_star);
 
-			// The position view exists only in the ranking layout. Elsewhere it stays null, and
-			// getView never fills it.
+			// The position view exists only in the ranking layout. Elsewhere it stays null.
 			if (listItemLayout == LIST_ITEM_RANKING) {
 				viewHolder.articlePositionView = (TextView) listItemView
 						.findViewById(R.id.item_comic_pos);
@@ -99,6 +98,9 @@ public class WhatifListAdapter extends ArrayAdapter<WhatifData>{
 		holder.articleNameView.setText(cd.name);
 		// Cleared on every bind because recycled rows keep their old text.
 		holder.articleStarView.setText(""); // articles have no star
+		// layout with ranking position
+		if (listItemLayout == LIST_ITEM_RANKING)
+			holder.articlePositionView.setText((position+1) + ".");
 		
 		return listItemView;
 	}
