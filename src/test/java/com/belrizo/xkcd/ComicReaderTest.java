@@ -146,7 +146,7 @@ public class ComicReaderTest extends AppHarness {
 
 	@Test
 	public void offlineModeOffersItsDialogAndSkipMovesToAStoredComic() {
-		openComic(2);
+		openComic(3);
 		ComicActivity a = openComic(5);
 		shadowOf(a).clickMenuItem(R.id.menu_offlinemode);
 		assertTrue(prefs().getBoolean("offlineMode", false));
@@ -154,7 +154,7 @@ public class ComicReaderTest extends AppHarness {
 		AlertDialog ask = latestAlert();
 		assertEquals("Skip Comics", ask.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
 		click(AlertDialog.BUTTON_NEUTRAL);
-		assertEquals(2, started(offline));
+		assertEquals(3, started(offline));
 	}
 
 	@Test

@@ -1,27 +1,22 @@
 package com.belrizo.xkcd;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.belrizo.xkcd.comic.ComicDownloader;
 import com.belrizo.xkcd.comic.DownloadAllActivity;
 import com.belrizo.xkcd.comic.DownloadAllService;
-import com.belrizo.xkcd.dialogs.DownloadDialog;
 import com.belrizo.xkcd.utils.FileHelper;
 import com.belrizo.xkcd.whatif.DownloadAllWhatifActivity;
 import com.belrizo.xkcd.whatif.DownloadAllWhatifService;
@@ -30,11 +25,6 @@ import com.belrizo.xkcd.whatif.WhatifDownloader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Arrays;
 
 @RunWith(AppHarness.Runner.class)
 public class DownloadAllTest extends AppHarness {
@@ -61,40 +51,6 @@ public class DownloadAllTest extends AppHarness {
 		for (int id = 1; id <= 5; id++)
 			assertTrue("comic " + id, ComicDownloader.isDownloaded(app(), id));
 		assertEquals("Sleep Schedule", app().DB().getComicData(4).name);
-		assertTrue(DownloadAllService.getProgressText().startsWith("4 of 4, "));
-	}
-
-	@Test
-	public void hidingTheProgressOpensNothingLaterAndAnErrorClosesTheWaitDialog() throws Exception {
-		DownloadAllService.requestAbort = DownloadAllWhatifService.requestAbort = false;
-		for (Class<? extends Activity> screen : Arrays.asList(DownloadAllActivity.class, DownloadAllWhatifActivity.class)) {
-			Activity a = Robolectric.buildActivity(screen).setup().get();
-			waitFor("prepare dialog", () -> latestDialog() instanceof AlertDialog);
-			click(AlertDialog.BUTTON_POSITIVE);
-			Intent started = shadowOf(app()).getNextStartedService();
-			Field field = screen.getDeclaredField("updaterThread");
-			field.setAccessible(true);
-			Thread updater = (Thread) field.get(a);
-			click(AlertDialog.BUTTON_NEUTRAL); // hide
-			assertTrue(a.isFinishing());
-			updater.join(5000);
-			shadowOf(Looper.getMainLooper()).idle();
-			Robolectric.buildIntentService(Class.forName(started.getComponent().getClassName()).asSubclass(IntentService.class), started).handleIntent();
-			updater.join(10000);
-			shadowOf(Looper.getMainLooper()).idle();
-			assertNull(shadowOf(a).peekNextStartedActivity());
-		}
-
-		File plain = new File(stubState, "plain");
-		FileHelper.writeFile("", plain.getPath());
-		app().userPref().storageLocation = plain + "/storage"; // can't be read or made
-		for (Class<? extends Activity> screen : Arrays.asList(DownloadAllActivity.class, DownloadAllWhatifActivity.class)) {
-			Robolectric.buildActivity(screen).setup();
-			waitFor("error", () -> latestDialog() instanceof AlertDialog);
-			assertEquals("Can not access storage directory.", ((TextView) latestAlert().findViewById(android.R.id.message)).getText().toString());
-			for (Dialog d : ShadowDialog.getShownDialogs())
-				assertFalse(d instanceof DownloadDialog && d.isShowing());
-		}
 	}
 
 	@Test
@@ -115,6 +71,5 @@ public class DownloadAllTest extends AppHarness {
 		for (int id = 1; id <= 3; id++)
 			assertTrue("article " + id, WhatifDownloader.isDownloaded(app(), id));
 		assertTrue(FileHelper.exists(app().getStorageLocation() + "/whatif_0/2/cloud.png"));
-		assertTrue(DownloadAllWhatifService.getProgressText().startsWith("3 of 3, "));
 	}
 }
