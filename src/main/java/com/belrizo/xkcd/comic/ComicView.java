@@ -163,7 +163,7 @@ public class ComicView extends WebView {
 				// factors 2.41 and 2.03, so zoom is 260 / 2.03 = 128.
 				float tooMuchFactor = Math.min(xTooMuchFactor, yTooMuchFactor);
 				// calc, on which zoom the web view will render the image pixelcorrect
-				float pixelcorrectZoomFactor = (float) 100 * custom_dpi_w; // also custom_dpi_h
+				float pixelcorrectZoomFactor = 100 * custom_dpi_w; // also custom_dpi_h
 				// adjust zoom value if image would appear too big
 				pixelcorrectZoomFactor = tooMuchFactor > 1 ? pixelcorrectZoomFactor / tooMuchFactor
 						: pixelcorrectZoomFactor;

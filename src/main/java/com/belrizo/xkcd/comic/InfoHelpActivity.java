@@ -39,7 +39,7 @@ public class InfoHelpActivity extends PreferenceActivity {
 		// get app object
 		app = (ApplicationFrame) getApplicationContext();
 
-		Preference btn_mail = (Preference) findPreference("btn_email");
+		Preference btn_mail = findPreference("btn_email");
 		btn_mail.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -53,7 +53,7 @@ public class InfoHelpActivity extends PreferenceActivity {
 				return true;
 			}
 		});
-		Preference btn_website = (Preference) findPreference("btn_website");
+		Preference btn_website = findPreference("btn_website");
 		btn_website.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -64,7 +64,7 @@ public class InfoHelpActivity extends PreferenceActivity {
 			}
 		});
 
-		Preference storageLocPref = (Preference) findPreference("txt_storageloc");
+		Preference storageLocPref = findPreference("txt_storageloc");
 		// Read once in onCreate, so the summary does not change while this screen stays open.
 		storageLocPref.setSummary(app.userPref().storageLocation);
 

@@ -61,7 +61,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         // and savePreferences() call goes through this field.
         app = (ApplicationFrame) this.getApplicationContext();
 
-        Preference btn_clear = (Preference) findPreference("clearOfflineCache");
+        Preference btn_clear = findPreference("clearOfflineCache");
         btn_clear.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference pref) {
@@ -70,7 +70,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
             }
         });
 
-        Preference btn_storageLoc = (Preference) findPreference("storageLocationChooser");
+        Preference btn_storageLoc = findPreference("storageLocationChooser");
         btn_storageLoc.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -79,7 +79,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
             }
         });
 
-        Preference btn_exportfavs = (Preference) findPreference("exportFavs");
+        Preference btn_exportfavs = findPreference("exportFavs");
         btn_exportfavs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -88,7 +88,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
             }
         });
 
-        Preference pref_updaterWarning = (Preference) findPreference("updaterWarning");
+        Preference pref_updaterWarning = findPreference("updaterWarning");
         // The warning entry stays, tinted, only for SD-card installs. Otherwise it is removed from
         // the "notification" category so it never shows.
         if (app.isInstalledOnSdCard()) {
@@ -181,7 +181,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
     }
 
     private void updateStorageLocationSummary() {
-        Preference storageLocPref = (Preference) findPreference("storageLocationChooser");
+        Preference storageLocPref = findPreference("storageLocationChooser");
         // The summary reads "Default" only when the stored location equals the default location
         // exactly.
         if (app.getDefaultStorageLocation().equals(app.userPref().storageLocation)) {

@@ -229,8 +229,7 @@ public class DownloadHelper {
 	    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 	    try {
 	        HttpResponse response = httpclient.execute(httppost);
-	        String result = EntityUtils.toString(response.getEntity());
-	        return result;
+	        return EntityUtils.toString(response.getEntity());
 	    } finally {
 	        httpclient.getConnectionManager().shutdown();
 	    }
