@@ -112,7 +112,7 @@ public class ApplicationFrame extends Application {
 	 * Returns the default storage directory
 	 * 
 	 */
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	public String getDefaultStorageLocation() {
 		// Computed once and then cached. getExternalFilesDir can return null when storage is
 		// unavailable; in that case the path is built by hand under the external storage root.
@@ -316,7 +316,7 @@ public class ApplicationFrame extends Application {
 			_updaterWhatif = updaterWhatif;
 		}
 
-		@TargetApi(9)
+		@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 		private void save() {
 			final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 			SharedPreferences.Editor PrefsE = sp.edit();
@@ -339,7 +339,7 @@ public class ApplicationFrame extends Application {
 
 			// apply() writes asynchronously and exists from API 9. Older versions use the blocking
 			// commit().
-			if (Build.VERSION.SDK_INT >= 9)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 				PrefsE.apply();
 			else
 				PrefsE.commit();

@@ -210,7 +210,7 @@ public class NewContentCheckerReceiver extends BroadcastReceiver {
         String ticker = "New xkcd Comic";
         String title = "New xkcd Comic online";
         String text = "#"+cd.id+": "+cd.name;
-        Bitmap bitmap = VERSION.SDK_INT>=21 ? null : BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_actionbar);
+        Bitmap bitmap = VERSION.SDK_INT>=VERSION_CODES.LOLLIPOP ? null : BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_actionbar);
         NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(app);
         // The lights are white, on for 666 ms and off for 2333 ms.
         notifBuilder.setTicker(ticker)
@@ -369,7 +369,7 @@ public class NewContentCheckerReceiver extends BroadcastReceiver {
         String ticker = "New What if? Article";
         String title = "New What if? Article online";
         String text = "#"+wd.id+": "+wd.name;
-        Bitmap largeIcon = VERSION.SDK_INT>=21 ? null : BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_actionbar_whatif);
+        Bitmap largeIcon = VERSION.SDK_INT>=VERSION_CODES.LOLLIPOP ? null : BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_actionbar_whatif);
         NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(app);
         notifBuilder.setTicker(ticker)
                 .setContentTitle(title)

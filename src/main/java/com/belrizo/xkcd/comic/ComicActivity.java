@@ -36,6 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belrizo.xkcd.ApplicationFrame;
+import com.belrizo.xkcd.NewContentCheckerReceiver;
 import com.belrizo.xkcd.R;
 import com.belrizo.xkcd.dialogs.DownloadDialog;
 import com.belrizo.xkcd.dialogs.FileChooserDialog;
@@ -158,7 +159,7 @@ public class ComicActivity extends Activity implements SwipeEventCallback {
                 // remove the pending new comic notification
                 NotificationManager notificationManager = 
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(265);
+                notificationManager.cancel(NewContentCheckerReceiver.NOTIFICATION_NEW_COMIC);
             }
         }).start();
     }
@@ -896,7 +897,7 @@ public class ComicActivity extends Activity implements SwipeEventCallback {
      * Adds the comic to favorite via UserPreferences changeFavorite 
      * and updates button text color in action bar
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void addToFavorite(int id) {
         // changeFavorite returns the new state: true when the comic is now a favourite.
         boolean isFavoriteNew = app.userPref().changeFavorite(id);

@@ -34,11 +34,11 @@ public class DownloadAllActivity extends Activity {
 	
 	
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if (Build.VERSION.SDK_INT >= 13)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 			getActionBar().setDisplayHomeAsUpEnabled(true); // enable Back behavior for ActionBar in ApiLevel 13+
 		
 		app = (ApplicationFrame) getApplicationContext(); //get Application

@@ -180,7 +180,7 @@ public class ExplainActivity extends Activity {
 			webview.getSettings().setBuiltInZoomControls(true);
 			webview.getSettings().setJavaScriptEnabled(false);
 			// setDisplayZoomControls exists from API 11 on.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				try {
 					webview.getSettings().setDisplayZoomControls(!app.userPref().hideZoomButtons);
 				} catch (Exception e) {

@@ -198,10 +198,10 @@ public class ListAllActivity extends ComicActivity {
 					// Sort the comicInfos
 					if (!sortAlpha) {
 						// sort by number
-						Arrays.sort(comicInfosFiltered, new ComicData.ComicDataComparator(1));
+						Arrays.sort(comicInfosFiltered, new ComicData.ComicDataComparator(ComicData.ComicDataComparator.SORT_BY_ID));
 					} else {
 						// sort alphabetically
-						Arrays.sort(comicInfosFiltered, new ComicData.ComicDataComparator(2));
+						Arrays.sort(comicInfosFiltered, new ComicData.ComicDataComparator(ComicData.ComicDataComparator.SORT_BY_NAME));
 					}
 
 					// Select which comic to scroll to

@@ -38,13 +38,13 @@ public class SearchActivity extends ComicActivity {
 	
 	
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onCreate(final Bundle savedInstanceState) {
 		// Uses onCreateBypass instead of ComicActivity's onCreate, so this screen builds its own
 		// layout and action bar.
 		super.onCreateBypass(savedInstanceState);
 		setContentView(R.layout.search);
-		if (Build.VERSION.SDK_INT>=11) getActionBar().setDisplayHomeAsUpEnabled(true);
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) getActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// get APP
 		app = (ApplicationFrame) getApplicationContext();
@@ -202,11 +202,11 @@ public class SearchActivity extends ComicActivity {
 	
 	
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.search, menu);
 		
-		if (Build.VERSION.SDK_INT >= 11) { /*** SDK API 11 or Higher ***/
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { /*** SDK API 11 or Higher ***/
 			final MenuItem searchMenuItem = menu.findItem(R.id.menu_search);
 			final SearchView searchView = (SearchView) searchMenuItem.getActionView();
 			searchView.setQueryHint("Search Comics");
@@ -217,7 +217,7 @@ public class SearchActivity extends ComicActivity {
 					if (imm != null) imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 					
 					// collapseActionView exists only from API 14.
-					if (android.os.Build.VERSION.SDK_INT >= 14) searchMenuItem.collapseActionView();
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) searchMenuItem.collapseActionView();
 					
 					// Each submitted query opens a new SearchActivity instead of refreshing this
 					// one.
@@ -270,7 +270,7 @@ public class SearchActivity extends ComicActivity {
 			break;
 		case R.id.menu_search:
 			// Below API 11 there is no SearchView, so this falls back to menuSearch().
-			if (Build.VERSION.SDK_INT < 11) menuSearch();
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) menuSearch();
 			break;
 		case R.id.menu_settings:
 			menuSettings();

@@ -97,7 +97,7 @@ public class NavigationPanel {
 		panelTable.addView(row);
 	}
 
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	public void show(int align) {
 		// Guards against adding the panel twice, since addView throws for a view that already has
 		// a parent.

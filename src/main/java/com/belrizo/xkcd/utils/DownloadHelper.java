@@ -66,7 +66,7 @@ public class DownloadHelper {
 			if (errCode == -1) {
 				throw new IOException("Could not connect to Server");
 			}
-			if (errCode == 404) {
+			if (errCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new HTTP404StatusException();
 			}
 			throw new HTTPStatusException(errCode);
@@ -145,7 +145,7 @@ public class DownloadHelper {
 			if (errCode == -1) {
 				throw new IOException("Could not connect to Server");
 			}
-			if (errCode == 404) {
+			if (errCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new HTTP404StatusException();
 			}
 			throw new HTTPStatusException(errCode);
@@ -281,7 +281,7 @@ public class DownloadHelper {
 		private static final long serialVersionUID = -4945164445732750404L;
 
 		public HTTP404StatusException() {
-			super(404);
+			super(HttpURLConnection.HTTP_NOT_FOUND);
 		}
 
 		private HTTP404StatusException(int statusCode) {

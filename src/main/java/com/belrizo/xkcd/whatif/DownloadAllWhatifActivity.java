@@ -35,7 +35,7 @@ public class DownloadAllWhatifActivity extends Activity {
 	private Thread updaterThread;
 
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
