@@ -348,13 +348,13 @@ public class ApplicationFrame extends Application {
 		}
 
 		public boolean isFavorite(int comicID) {
-			boolean z = false;
+			boolean found = false;
 			for (int id : favoriteList)
 				if (id == comicID) {
-					z = true;
+					found = true;
 					break;
 				}
-			return z;
+			return found;
 		}
 
 		/**

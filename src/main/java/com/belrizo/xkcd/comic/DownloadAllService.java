@@ -151,12 +151,12 @@ public class DownloadAllService extends IntentService {
 
 						  //if not already stored?
 						  // check first if file name starting with "XX." exists
-						  String currComicIdD = currComicId+".";
+						  String fileNamePrefix = currComicId+".";
 						  File[] fileList = new File(comicDir).listFiles();
 						  boolean isAlreadyStored = false;
 						  if (fileList != null) {
 							  for (File file : fileList) {
-								  if (file.getName().startsWith(currComicIdD)) {
+								  if (file.getName().startsWith(fileNamePrefix)) {
 									  isAlreadyStored = true;
 									  break;
 						  } } }

@@ -98,15 +98,15 @@ public class ListAllActivity extends Activity {
 			@Override
 			public void run(){
 				
-				List<WhatifData> comicInfosFilteredList = new ArrayList<WhatifData>();
+				List<WhatifData> whatifsFilteredList = new ArrayList<WhatifData>();
 				for(WhatifData wd : whatifs){
 					// Keeps non-null entries whose id is -1 or positive. An id of 0 or anything
 					// below -1 is dropped.
 					if(wd != null && wd.id != 0 && wd.id >= -1)
-						comicInfosFilteredList.add(wd);
+						whatifsFilteredList.add(wd);
 				}
 
-				whatifsFiltered = comicInfosFilteredList.toArray(new WhatifData[comicInfosFilteredList.size()]);
+				whatifsFiltered = whatifsFilteredList.toArray(new WhatifData[whatifsFilteredList.size()]);
 
 				if(!sortAlpha){
 					Arrays.sort(whatifsFiltered,

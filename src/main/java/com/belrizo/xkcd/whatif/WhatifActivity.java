@@ -925,8 +925,8 @@ public class WhatifActivity extends Activity implements SwipeEventCallback {
             boolean exists = FileHelper.exists(STORAGE_SUB_DIR);
             Log.d("menuReload()", STORAGE_SUB_DIR + " does " + (exists ? "" : "not ") + "exist");
             if (exists) {
-                boolean s = FileHelper.delete(STORAGE_SUB_DIR);
-                Log.d("menuReload()", "Deleting " + STORAGE_SUB_DIR + " " + (s ? "succeeded" : "failed"));
+                boolean deleted = FileHelper.delete(STORAGE_SUB_DIR);
+                Log.d("menuReload()", "Deleting " + STORAGE_SUB_DIR + " " + (deleted ? "succeeded" : "failed"));
             }
 
             app.DB().deleteWhatifData(currWhatif.id);

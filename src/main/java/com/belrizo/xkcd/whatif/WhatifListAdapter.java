@@ -41,14 +41,14 @@ public class WhatifListAdapter extends ArrayAdapter<WhatifData>{
 	public WhatifListAdapter(
 			Activity activity,
 			int listItemLayout,
-            WhatifData[] comicInfos)
+            WhatifData[] whatifs)
     {
-		super(activity, listItemLayout, comicInfos);
+		super(activity, listItemLayout, whatifs);
 		this.listItemLayout = listItemLayout;
 		this.activity = activity;
 		// getView indexes this array directly, not getItem, so it must be the same array given to
 		// super.
-		this.whatifs = comicInfos;
+		this.whatifs = whatifs;
 	}
 
 	@Override
